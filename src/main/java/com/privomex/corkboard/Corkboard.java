@@ -50,7 +50,7 @@ public class Corkboard extends Activity {
         
         _EditText = new EditText(this);
         // Enter on key-up saves the note, hides the editor, returns to screen 2 and clears the
-        // busy flag. Returning true consumes the key so no newline is inserted.
+        // busy flag. Enter's key-down and key-up are both consumed, so no newline is inserted.
         _EditText.setOnKeyListener(new OnKeyListener() {
         	public boolean onKey(View v, int keyCode, KeyEvent event) {
         	    // If the event is a key-up event on the "enter" button
@@ -64,7 +64,7 @@ public class Corkboard extends Activity {
 					_surfaceView._isBusy = false;
         	      return true;
         	    }
-        	    return false;
+        	    return keyCode == KeyEvent.KEYCODE_ENTER;
         	  }
         });
         _EditText.setId(1);

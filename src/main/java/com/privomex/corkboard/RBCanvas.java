@@ -360,7 +360,6 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        _postItLayout = null;
         boolean retry = true;
         _thread.setRunning(false); // gracefully ask the thread to stop
         while (retry)
@@ -823,10 +822,12 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
                         }
 
                         // A new note was armed by the long touch. Open the editor empty, and
-                        // doSave later inserts the note at _newX and _newY.
+                        // doSave later inserts the note at _newX and _newY; the gesture state is
+                        // cleared below.
                         if (_waitScreenNumberForUp != 0) {
                             _screenNumber = _waitScreenNumberForUp;
                             _waitScreenNumberForUp = 0;
+                            _editID = 0;
                             EditText ed = (EditText) _postItLayout.findViewById(1);
                             if (ed != null) {
                                 ed.setText("");
@@ -835,8 +836,6 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
                             ed.setFocusable(true);
                             InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             mgr.showSoftInput(ed, InputMethodManager.SHOW_IMPLICIT);
-                            _isBusy = false;
-                            return true;
                         }
 
                         // On release after a pan, snap the board. _canX already includes this

@@ -101,6 +101,81 @@ public class CorkboardTest {
     }
 
     @Test
+    public void enterSavesExactlyTheTypedTextAndTheNextTapOpensTheNote() {
+        start();
+        longTouch(300, 250);
+        release(300, 250);
+        Corkboard._EditText.setText("Call Bob");
+        Corkboard._EditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Corkboard._EditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(View.INVISIBLE, Corkboard._postIT.getVisibility());
+        assertEquals(List.of("240,190,1,Call Bob," + day(0)), stored());
+        tap(300, 250);
+        assertEquals(View.VISIBLE, Corkboard._postIT.getVisibility());
+        assertEquals("Call Bob", text());
+    }
+
+    @Test
+    public void tapOnANoteEditsItsText() {
+        startWith(note(100, 100, 1, "Buy milk", day(0)));
+        tap(110, 110);
+        assertEquals("Buy milk", text());
+        Corkboard._EditText.setText("Buy bread");
+        tap(128, 490); // Save
+        assertEquals(List.of("100,100,1,Buy bread," + day(0)), stored());
+    }
+
+    @Test
+    public void hideAndBackCloseTheEditorWithoutSaving() {
+        startWith(note(100, 100, 1, "Buy milk", day(0)));
+        tap(110, 110);
+        Corkboard._EditText.setText("changed");
+        tap(236, 490); // Hide
+        assertEquals(View.INVISIBLE, Corkboard._postIT.getVisibility());
+        tap(110, 110);
+        Corkboard._EditText.setText("changed");
+        back();
+        assertEquals(View.INVISIBLE, Corkboard._postIT.getVisibility());
+        assertEquals(2, board()._screenNumber);
+        assertEquals(List.of("100,100,1,Buy milk," + day(0)), stored());
+    }
+
+    @Test
+    public void deleteRemovesTheNote() throws Exception {
+        startWith(note(100, 100, 1, "Buy milk", day(0)));
+        tap(110, 110);
+        tap(350, 490); // Delete
+        assertEquals(View.INVISIBLE, Corkboard._postIT.getVisibility());
+        assertEquals(List.of(), stored());
+        assertPixel(frame(), 105, 105, R.drawable.kurkboard, 105, 105);
+    }
+
+    @Test
+    public void newNoteAfterHideOrDeleteIsInsertedAndTheOtherNoteKeepsItsText() {
+        startWith(note(100, 100, 1, "Buy milk", day(0)), note(100, 400, 1, "Old", day(0)));
+        tap(110, 110);
+        tap(236, 490); // Hide
+        newNote(300, 250, "Call Bob");
+        tap(110, 410);
+        tap(350, 490); // Delete
+        newNote(300, 600, "Pay rent");
+        assertEquals(List.of("100,100,1,Buy milk," + day(0), "240,190,1,Call Bob," + day(0),
+                "240,540,1,Pay rent," + day(0)), stored());
+    }
+
+    @Test
+    public void boardWorksAfterLeavingAndComingBack() throws Exception {
+        startWith(note(100, 100, 1, "Buy milk", day(0)));
+        FrameHolder surface = FrameHolder.attach(board());
+        board().surfaceDestroyed(surface);
+        board().surfaceCreated(surface);
+        surface.nextFrame();
+        tap(110, 110);
+        board().surfaceDestroyed(surface);
+        assertEquals("Buy milk", text());
+    }
+
+    @Test
     public void menuInfoOpensTheMakersPage() {
         start();
         select("Info");
@@ -168,10 +243,7 @@ public class CorkboardTest {
     @Test
     public void storedNotesComeBackAfterARestart() throws Exception {
         start();
-        longTouch(300, 250);
-        release(300, 250);
-        Corkboard._EditText.setText("Buy milk");
-        tap(128, 490); // Save
+        newNote(300, 250, "Buy milk");
         start();
         tap(300, 250);
         assertEquals("Buy milk", text());
@@ -288,6 +360,14 @@ public class CorkboardTest {
 
     private static void release(int x, int y) {
         touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Makes a note by a long touch on an empty spot, the typed text and the Save button. */
+    private static void newNote(int x, int y, String text) {
+        longTouch(x, y);
+        release(x, y);
+        Corkboard._EditText.setText(text);
+        tap(128, 490);
     }
 
     private static void drag(int x, int y, int dx, int dy) {
