@@ -58,7 +58,7 @@ public class CorkboardTest {
     public void startShowsTheBoardTheDateTheTimeArrowAndTwoWelcomeNotes() throws Exception {
         start();
         assertEquals(View.INVISIBLE, Corkboard._postIT.getVisibility());
-        Bitmap frame = frame();
+        Bitmap frame = FrameHolder.oneFrame(board());
         assertPixel(frame, 50, 300, R.drawable.kurkboard, 50, 300);
         assertPixel(frame, 105, 105, R.drawable.postit1, 5, 5);
         assertPixel(frame, 255, 405, R.drawable.postit1, 5, 5);
@@ -147,7 +147,7 @@ public class CorkboardTest {
         tap(350, 490); // Delete
         assertEquals(View.INVISIBLE, Corkboard._postIT.getVisibility());
         assertEquals(List.of(), stored());
-        assertPixel(frame(), 105, 105, R.drawable.kurkboard, 105, 105);
+        assertPixel(FrameHolder.oneFrame(board()), 105, 105, R.drawable.kurkboard, 105, 105);
     }
 
     @Test
@@ -234,7 +234,7 @@ public class CorkboardTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals(day(-3), board().makeUSDate(board()._currentDate));
-        Bitmap frame = frame();
+        Bitmap frame = FrameHolder.oneFrame(board());
         assertPixel(frame, 15, 15, R.drawable.kurkboard, 15, 15);
         assertPixel(frame, 145, 15, R.drawable.postit1, 5, 5);
         assertPixel(frame, 275, 15, R.drawable.postit1, 5, 5);
@@ -248,7 +248,7 @@ public class CorkboardTest {
         tap(300, 250);
         assertEquals("Buy milk", text());
         back();
-        assertPixel(frame(), 105, 105, R.drawable.kurkboard, 105, 105); // no welcome notes
+        assertPixel(FrameHolder.oneFrame(board()), 105, 105, R.drawable.kurkboard, 105, 105); // no welcome notes
     }
 
     // --- the rules the jobs rest on
@@ -327,14 +327,6 @@ public class CorkboardTest {
 
     private static String text() {
         return Corkboard._EditText.getText().toString();
-    }
-
-    /** Lets the draw thread draw one frame on a surface that is then destroyed. */
-    private static Bitmap frame() throws InterruptedException {
-        FrameHolder surface = FrameHolder.attach(board());
-        Bitmap frame = surface.nextFrame();
-        board().surfaceDestroyed(surface);
-        return frame;
     }
 
     private static void touch(int action, int x, int y) {

@@ -27,6 +27,14 @@ class FrameHolder extends ShadowSurfaceView.FakeSurfaceHolder {
         return holder;
     }
 
+    /** Lets the board's draw thread draw one frame on a surface that is then destroyed. */
+    static Bitmap oneFrame(RBCanvas board) throws InterruptedException {
+        FrameHolder surface = attach(board);
+        Bitmap frame = surface.nextFrame();
+        board.surfaceDestroyed(surface);
+        return frame;
+    }
+
     /** Waits until the draw thread has posted a whole frame begun after this call. */
     Bitmap nextFrame() throws InterruptedException {
         posted.drainPermits();

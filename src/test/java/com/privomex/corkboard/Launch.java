@@ -22,9 +22,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Robolectric.buildActivity(Corkboard.class).setup();
-        FrameHolder surface = FrameHolder.attach(Corkboard._surfaceView);
-        Bitmap frame = surface.nextFrame();
-        Corkboard._surfaceView.surfaceDestroyed(surface);
+        Bitmap frame = FrameHolder.oneFrame(Corkboard._surfaceView);
         try (FileOutputStream out = new FileOutputStream("target/corkboard.png")) {
             frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
