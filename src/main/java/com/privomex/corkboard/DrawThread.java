@@ -14,7 +14,7 @@ public class DrawThread extends Thread {
     /**
      * Loops until setRunning(false) is called. The thread ends after the frame in progress.
      */
-    private Boolean _run = false;
+    private volatile Boolean _run = false;
 
     public DrawThread(SurfaceHolder surfaceHolder, RBCanvas RBCanvas) {
         _surfaceHolder = surfaceHolder;

@@ -648,6 +648,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
                             mgr.hideSoftInputFromWindow(ed.getWindowToken(), 0);
                             _waitScreenNumberForUp = 2;
                         }
+                    break;
                     case MotionEvent.ACTION_UP:
                         if (_waitScreenNumberForUp != 0) {
                             _screenNumber = _waitScreenNumberForUp;
@@ -709,6 +710,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
                                         } else {
                                             _startDragX = 0;
                                             _startDragY = 0;
+                                            _dragGraphic = null;
                                             _isLongTouch = false;
                                         }
                                     } else {
@@ -774,6 +776,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
                                     return true;
                                 }
                             } else {
+                                _dragGraphic = null;
                                 // The hit box moves with the board (screen x = board x + _canX).
                                 // It covers the month and day that drawMe draws at board x 392.
                                 if (_eX >= _canX + 386 && _eX <= _canX + 469 && _eY >= _canY + 18 && _eY <= _canY + 105){
@@ -856,8 +859,8 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
                                     }
                                 }
 
-                                // Only sums down to minus three screen widths are mapped. Any
-                                // other sum leaves _tmpX at 0.
+                                // A sum of zero or more leaves _tmpX at 0, and a sum past the
+                                // last page snaps to the last page, minus three screen widths.
                                 if(_canX + _totalTravelledX > _screenWidth/2 * -1 && _canX + _totalTravelledX < 0){
                                     _tmpX = 0;
                                 }
@@ -873,7 +876,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
                                 if(_canX + _totalTravelledX > _screenWidth * -3 + _screenWidth/2 && _canX + _totalTravelledX <= _screenWidth * -2){
                                     _tmpX = _screenWidth * -2;
                                 }
-                                if(_canX + _totalTravelledX > _screenWidth * -3 && _canX + _totalTravelledX <= _screenWidth * -3 + _screenWidth/2){
+                                if(_canX + _totalTravelledX <= _screenWidth * -3 + _screenWidth/2){
                                     _tmpX = _screenWidth * -3;
                                 }
 
@@ -1069,6 +1072,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (cur.isAfterLast() == false) {
                 _id = cur.getInt(0);
             }
+            cur.close();
             addPostIT(_newX, _newY, _text, _id, _currentDate, _type);
         } else {
             if(_dragGraphic != null){
@@ -1186,6 +1190,6 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
     }
 
     public static String Mid(String text, int start, int end) {
-        return text.length() < end + 1 ? text.substring(start, (text.length() - 1)) : text.substring(start, end);
+        return text.length() < end + 1 ? text.substring(start, text.length()) : text.substring(start, end);
     }
 }

@@ -218,6 +218,10 @@ public class CorkboardTest {
         start();
         swipe(400, 300, -40, 0, 4); // 160 px, counted twice: past half a page
         assertEquals(-480, (int) ReflectionHelpers.getField(board(), "_canX"));
+        swipe(400, 300, -40, 0, 4);
+        swipe(400, 300, -40, 0, 4);
+        swipe(400, 300, -40, 0, 4); // on the last page: it stays there
+        assertEquals(-1440, (int) ReflectionHelpers.getField(board(), "_canX"));
         swipe(240, 600, 0, -30, 5); // 150 px, a sixth of 728 is 121
         assertEquals(-150 - 300, (int) ReflectionHelpers.getField(board(), "_canY"));
     }
