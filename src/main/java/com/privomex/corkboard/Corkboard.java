@@ -28,9 +28,9 @@ import java.util.Calendar;
 
 public class Corkboard extends Activity {
 	static final int DATE_DIALOG_ID = 0;
-	private static final int PREFERENCES_GROUP_ID=0;
+	private static final int MENU_GROUP_ID=0;
     private static final int HELP_ID =0;
-    private static final int SETTINGS_ID=1;
+    private static final int QUIT_ID=1;
     protected static RelativeLayout _Container;
 	protected static RBCanvas _surfaceView;
 	protected static RelativeLayout _postIT;
@@ -123,10 +123,9 @@ public class Corkboard extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) 
     {
     	super.onCreateOptionsMenu(menu);
-	    // The "Quit" item uses SETTINGS_ID and "Info" uses HELP_ID; onOptionsItemSelected
-	    // dispatches on these ids, not on the labels.
-	    menu.add(PREFERENCES_GROUP_ID, SETTINGS_ID, 0, "Quit");
-	    menu.add(PREFERENCES_GROUP_ID, HELP_ID, 0, "Info");
+	    // onOptionsItemSelected dispatches on these ids, not on the labels.
+	    menu.add(MENU_GROUP_ID, QUIT_ID, 0, "Quit");
+	    menu.add(MENU_GROUP_ID, HELP_ID, 0, "Info");
 	    return true;
     }
     
@@ -140,7 +139,7 @@ public class Corkboard extends Activity {
 					    Uri.parse("http://www.app-maker.example"));
 			    startActivity(myIntent);
 			break;
-			case SETTINGS_ID:
+			case QUIT_ID:
 				// CleanUp is called before finish() so the canvas releases its resources while the
 				// activity is still alive.
 				_surfaceView.CleanUp();
