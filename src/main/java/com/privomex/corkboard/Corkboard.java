@@ -172,7 +172,7 @@ public class Corkboard extends Activity {
 	    return ret_value;
     }
     
-    public String makeUSDate(java.util.Date _date)
+    public String makeISODate(java.util.Date _date)
     {
       // Month and day are always zero-padded to two digits, giving a sortable year-month-day
       // string.

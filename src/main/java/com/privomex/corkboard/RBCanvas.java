@@ -243,13 +243,13 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
             _type = cur.getInt(3);
             _text = cur.getString(4);
             _tmpStr = cur.getString(5);
-            _date = makeFromUSDate(_tmpStr);
+            _date = makeFromISODate(_tmpStr);
             addPostIT(_x,_y,_text,_id, _date, _type);
             cur.moveToNext();
         }
         cur.close();
 
-        cur=db.rawQuery("SELECT * FROM tbl_postits WHERE postit_type=1 AND postit_date='" + makeUSDate(_currentDate) + "'",null);
+        cur=db.rawQuery("SELECT * FROM tbl_postits WHERE postit_type=1 AND postit_date='" + makeISODate(_currentDate) + "'",null);
         cur.moveToFirst();
 
         while(cur.isAfterLast() == false)
@@ -260,7 +260,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
             _type = cur.getInt(3);
             _text = cur.getString(4);
             _tmpStr = cur.getString(5);
-            _date = makeFromUSDate(_tmpStr);
+            _date = makeFromISODate(_tmpStr);
             addPostIT(_x,_y,_text,_id, _date, _type);
             cur.moveToNext();
         }
@@ -272,7 +272,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
     /**
      * Parses yyyy-MM-dd. If parsing fails, it returns the current time.
      */
-    public Date makeFromUSDate(String _dateString) {
+    public Date makeFromISODate(String _dateString) {
         Date _date = new Date();
         DateFormat formatter;
         formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -288,7 +288,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
      * The zero-padded yyyy-MM-dd format makes string order match date order. setAge and the SQL
      * date compare depend on this.
      */
-    public String makeUSDate(Date _date) {
+    public String makeISODate(Date _date) {
         DateFormat formatter;
         formatter = new SimpleDateFormat("yyyy-MM-dd");
         return formatter.format(_date);
@@ -390,16 +390,16 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
     public void calcAge(){
         Calendar cal = Calendar.getInstance();
         cal.add( Calendar.DAY_OF_MONTH, -1 );
-        _Age2 = makeUSDate(cal.getTime());
+        _Age2 = makeISODate(cal.getTime());
         cal = Calendar.getInstance();
         cal.add( Calendar.DAY_OF_MONTH, -2 );
-        _Age3 = makeUSDate(cal.getTime());
+        _Age3 = makeISODate(cal.getTime());
         cal = Calendar.getInstance();
         cal.add( Calendar.DAY_OF_MONTH, -7 );
-        _Age4 = makeUSDate(cal.getTime());
+        _Age4 = makeISODate(cal.getTime());
         cal = Calendar.getInstance();
         cal.add( Calendar.MONTH, -1 );
-        _Age5 = makeUSDate(cal.getTime());
+        _Age5 = makeISODate(cal.getTime());
     }
 
     /**
@@ -416,7 +416,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
                     graphic.myAge = 1;
                     break;
                 default:
-                    _Str = makeUSDate(graphic.myDate);
+                    _Str = makeISODate(graphic.myDate);
                     break;
             }
 
@@ -449,7 +449,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
                 graphic.myAge = 1;
                 break;
             default:
-                _Str = makeUSDate(graphic.myDate);
+                _Str = makeISODate(graphic.myDate);
                 break;
         }
 
@@ -517,7 +517,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
                     mCanvas.restore();
 
                     // The time arrow is shown only when the displayed day is today.
-                    if(makeUSDate(_currentDate).compareTo(makeUSDate(_tmpDate)) == 0){
+                    if(makeISODate(_currentDate).compareTo(makeISODate(_tmpDate)) == 0){
                         mCanvas.drawBitmap(_arrow, 21, getCurrentTimeY(_tmpDate), null);
                     }
 
@@ -821,7 +821,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
                                 }
                             }
 
-                            db.execSQL("UPDATE tbl_postits SET postit_x=" + _dragGraphic.myX + ", postit_y=" + _dragGraphic.myY + ", postit_type=" + _droptype + ", postit_date='" + makeUSDate(_dragGraphic.myDate) + "' WHERE ID=" + _dragGraphic.myID);
+                            db.execSQL("UPDATE tbl_postits SET postit_x=" + _dragGraphic.myX + ", postit_y=" + _dragGraphic.myY + ", postit_type=" + _droptype + ", postit_date='" + makeISODate(_dragGraphic.myDate) + "' WHERE ID=" + _dragGraphic.myID);
                         }
 
                         // A new note was armed by the long touch. Open the editor empty, and
@@ -1066,7 +1066,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
         if(_editID == 0) {
             _type = getPostItType(_newX, _newY);
             // Single quotes are doubled so the text stays inside the SQL string literal.
-            db.execSQL("INSERT INTO tbl_postits (postit_x, postit_y, postit_type, postit_text, postit_date ) VALUES (" + _newX + ", " + _newY + ", " + _type + ", '" + _text.replace("'", "''") + "', '" + makeUSDate(_currentDate) + "')");
+            db.execSQL("INSERT INTO tbl_postits (postit_x, postit_y, postit_type, postit_text, postit_date ) VALUES (" + _newX + ", " + _newY + ", " + _type + ", '" + _text.replace("'", "''") + "', '" + makeISODate(_currentDate) + "')");
             Cursor cur = db.rawQuery("SELECT last_insert_rowid()", null);
             cur.moveToFirst();
             if (cur.isAfterLast() == false) {

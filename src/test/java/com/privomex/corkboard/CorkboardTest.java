@@ -237,7 +237,7 @@ public class CorkboardTest {
         dialog.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals(day(-3), board().makeUSDate(board()._currentDate));
+        assertEquals(day(-3), board().makeISODate(board()._currentDate));
         Bitmap frame = FrameHolder.oneFrame(board());
         assertPixel(frame, 15, 15, R.drawable.kurkboard, 15, 15);
         assertPixel(frame, 145, 15, R.drawable.postit1, 5, 5);
