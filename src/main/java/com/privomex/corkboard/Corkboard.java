@@ -24,8 +24,6 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import com.admob.android.ads.AdView;
 
-import java.util.Calendar;
-
 public class Corkboard extends Activity {
 	static final int DATE_DIALOG_ID = 0;
 	private static final int MENU_GROUP_ID=0;
@@ -182,7 +180,6 @@ public class Corkboard extends Activity {
     
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        Calendar.getInstance();
         // Date.getYear counts from 1900, so 1900 is added here. The month stays 0-based, which is
         // what DatePickerDialog expects.
         int cyear =  _surfaceView._currentDate.getYear()+1900;

@@ -277,7 +277,7 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
         DateFormat formatter;
         formatter = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            _date = (Date)formatter.parse(_dateString);
+            _date = formatter.parse(_dateString);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -618,10 +618,6 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                         if (_eX >= 198 && _eX <= 274 && _eY >= 454 && _eY <= 531) {
                             EditText ed = (EditText) _postItLayout.findViewById(1);
-                            String _text = "";
-                            if (ed != null) {
-                                _text = ed.getText().toString();
-                            }
                             InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             mgr.hideSoftInputFromWindow(ed.getWindowToken(), 0);
                             _waitScreenNumberForUp = 2;
@@ -629,10 +625,6 @@ public class RBCanvas extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                         if (_eX >= 312 && _eX <= 388 && _eY >= 454 && _eY <= 531) {
                             EditText ed = (EditText) _postItLayout.findViewById(1);
-                            String _text = "";
-                            if (ed != null) {
-                                _text = ed.getText().toString();
-                            }
                             if(_editID != 0) {
                                 db.execSQL("DELETE FROM tbl_postits WHERE ID=" + _editID);
                                 // The in-memory note is removed only if it is still _dragGraphic.
